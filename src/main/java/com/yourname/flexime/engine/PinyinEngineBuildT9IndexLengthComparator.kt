@@ -1,0 +1,16 @@
+/*
+ * Refines a given comparator: when it ties, shorter Cand text sorts first, so 你 (length 1)
+ * precedes 你好 (length 2).
+ */
+package com.yourname.flexime.engine
+
+import com.yourname.flexime.engine.PinyinEngine.Cand
+
+/** 构建 T9 索引：前序比较相等时按词长升序排列。 */
+internal class PinyinEngineBuildT9IndexLengthComparator<T>(private val comparator: Comparator<T>) : Comparator<T> {
+    override fun compare(a: T, b: T): Int {
+        val cmp = comparator.compare(a, b)
+        if (cmp != 0) return cmp
+        return (a as Cand).text.length.compareTo((b as Cand).text.length)
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Puts heavier Cand values first by comparing b's weight to a's; equal weights return 0.
+ */
+package com.yourname.flexime.engine
+
+import com.yourname.flexime.engine.PinyinEngine.Cand
+
+/** exactCandidates: 按权重降序排列。 */
+internal class PinyinEngineExactCandidatesSecondWeightComparator<T> : Comparator<T> {
+    override fun compare(a: T, b: T): Int { return (b as Cand).weight.compareTo((a as Cand).weight) }
+}

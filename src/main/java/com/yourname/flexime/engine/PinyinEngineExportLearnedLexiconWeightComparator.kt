@@ -1,0 +1,11 @@
+/*
+ * Sorts Cand values heaviest first, so weights 3, 9, 5 come out as 9, 5, 3.
+ */
+package com.yourname.flexime.engine
+
+import com.yourname.flexime.engine.PinyinEngine.Cand
+
+/** exportLearnedLexicon: 按权重降序排列。 */
+internal class PinyinEngineExportLearnedLexiconWeightComparator<T> : Comparator<T> {
+    override fun compare(a: T, b: T): Int { return (b as Cand).weight.compareTo((a as Cand).weight) }
+}

@@ -1,0 +1,12 @@
+/*
+ * Orders chars by their count in row, highest first: with a=3, b=1 and c absent, the order is a,
+ * b, c.
+ */
+package com.yourname.flexime.engine
+
+import kotlin.comparisons.compareValues
+
+/** learn: 按 row 中的计数降序排列（缺失的计数排在最后）。 */
+internal class PinyinEngineLearnRowComparator<T>(private val row: Map<Char, Int>) : Comparator<T> {
+    override fun compare(a: T, b: T): Int { return compareValues(row[b as Char], row[a as Char]) }
+}

@@ -1,0 +1,11 @@
+/*
+ * Orders Cand values by descending weight, comparing b to a so the heaviest candidate sorts first.
+ */
+package com.yourname.flexime.engine
+
+import com.yourname.flexime.engine.PinyinEngine.Cand
+
+/** t9Candidates: 按权重降序排列。 */
+internal class PinyinEngineT9CandidatesWeightComparator<T> : Comparator<T> {
+    override fun compare(a: T, b: T): Int { return (b as Cand).weight.compareTo((a as Cand).weight) }
+}

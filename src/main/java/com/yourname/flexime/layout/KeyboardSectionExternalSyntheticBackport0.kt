@@ -1,0 +1,1 @@
+package com.yourname.flexime.layout
