@@ -16,11 +16,11 @@ import kotlin.math.max
 class PinyinEngine(context: Context?) {
     private val prefs: SharedPreferences? = context?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
-    private val dict: Map<String, List<Cand>> by lazy { loadDict(context) }
+    internal val dict: Map<String, List<Cand>> by lazy { loadDict(context) }
 
     private val t9Index: Map<String, List<Cand>> by lazy { buildT9Index() }
 
-    private data class Cand(
+    internal data class Cand(
         val text: String,
         val weight: Int,
     )

@@ -66,7 +66,7 @@ import kotlin.text.Regex
  * Many members check isInitialized because external commands and lifecycle callbacks can reach
  * this service before onCreateInputView has built the views.
  */
-class FlexImeService : InputMethodService() {
+class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
     private lateinit var parser: LayoutParser
     private lateinit var themeManager: ThemeManager
     private lateinit var preferences: KeyboardPreferences
@@ -272,30 +272,30 @@ class FlexImeService : InputMethodService() {
         theme = KeyboardPreferences.applyToTheme(themeManager.loadById(settings.themeId), settings)
         candidateBar = CandidateBarView(this).apply {
             applyTheme(theme)
-            setUiLanguage(settings.uiLanguage)
+            uiLanguage = settings.uiLanguage
             render(emptyList(), { commitCandidate(it) })
             // The toolbar and candidate bar share one slot: whenever the bar shows, the toolbar is
             // hidden, and the reverse.
-            setOnShowChanged { showing ->
+            onShowChanged = { showing ->
                 this@FlexImeService.toolbar?.visibility = if (showing) View.GONE else View.VISIBLE
             }
         }
         keyboardView = FlexKeyboardView(this).apply {
             applyTheme(theme)
-            setRowWeights(KeyboardPreferences.parseRowWeights(settings.rowWeightsJson))
-            setEditMode(settings.keyboardEditMode)
-            setColumnWeights(KeyboardPreferences.parseColumnWeights(settings.columnWeightsJson))
+            rowWeights = KeyboardPreferences.parseRowWeights(settings.rowWeightsJson)
+            editMode = settings.keyboardEditMode
+            columnWeights = KeyboardPreferences.parseColumnWeights(settings.columnWeightsJson)
             // Calls with commit false only update the in-memory settings. commit true also appends
             // a history entry built from these rows plus the view's current column weights, then
             // saves.
-            setOnRowWeightsChanged { weights, commit ->
+            onRowWeightsChanged = { weights, commit ->
                 settings = settings.copy(rowWeightsJson = KeyboardPreferences.rowWeightsJson(weights))
                 if (commit) {
                     settings = settings.copy(
                         rowWeightHistoryJson = KeyboardPreferences.recordRowWeightHistory(
                             settings.rowWeightHistoryJson,
                             weights,
-                            this@apply.getColumnWeights()
+                            this@apply.columnWeights
                         )
                     )
                     preferences.save(settings)
@@ -303,14 +303,14 @@ class FlexImeService : InputMethodService() {
             }
             // Same scheme as the row callback, but the new column weights are also pushed back
             // into the view before being stored.
-            setOnColumnWeightsChanged { weights, commit ->
-                this@apply.setColumnWeights(weights)
+            onColumnWeightsChanged = { weights, commit ->
+                this@apply.columnWeights = weights
                 settings = settings.copy(columnWeightsJson = KeyboardPreferences.columnWeightsJson(weights))
                 if (commit) {
                     settings = settings.copy(
                         rowWeightHistoryJson = KeyboardPreferences.recordRowWeightHistory(
                             settings.rowWeightHistoryJson,
-                            this@apply.getRowWeights(),
+                            this@apply.rowWeights,
                             weights
                         )
                     )
@@ -319,14 +319,14 @@ class FlexImeService : InputMethodService() {
             }
             // A long press falls back to the tap action when the key defines none; swipes without
             // a bound action do nothing.
-            setOnKeyTap { key -> handleAction(key.tap) }
-            setOnKeyLongPress { key -> handleAction(key.longPress ?: key.tap) }
-            setOnKeySwipeUp { key -> key.swipeUp?.let { handleAction(it) } }
-            setOnKeySwipeDown { key -> key.swipeDown?.let { handleAction(it) } }
-            setOnKeySwipeLeft { key -> key.swipeLeft?.let { handleAction(it) } }
-            setOnKeySwipeRight { key -> key.swipeRight?.let { handleAction(it) } }
+            onKeyTap = { key -> handleAction(key.tap) }
+            onKeyLongPress = { key -> handleAction(key.longPress ?: key.tap) }
+            onKeySwipeUp = { key -> key.swipeUp?.let { handleAction(it) } }
+            onKeySwipeDown = { key -> key.swipeDown?.let { handleAction(it) } }
+            onKeySwipeLeft = { key -> key.swipeLeft?.let { handleAction(it) } }
+            onKeySwipeRight = { key -> key.swipeRight?.let { handleAction(it) } }
             // Previewing any key collapses the candidate bar so it does not cover the keyboard.
-            setOnKeyPreview { key -> if (key != null) this@FlexImeService.candidateBar.collapse() }
+            onKeyPreview = { key -> if (key != null) this@FlexImeService.candidateBar.collapse() }
         }
         clipboardCenter = ClipboardCenterView(this, this)
         // Needs keyboardView to exist; it returns early otherwise.
@@ -389,9 +389,9 @@ class FlexImeService : InputMethodService() {
      */
     private fun applyKeyboardGeometrySettings() {
         if (!::keyboardView.isInitialized) return
-        keyboardView.setRowWeights(KeyboardPreferences.parseRowWeights(settings.rowWeightsJson))
-        keyboardView.setColumnWeights(KeyboardPreferences.parseColumnWeights(settings.columnWeightsJson))
-        keyboardView.setEditMode(settings.keyboardEditMode)
+        keyboardView.rowWeights = KeyboardPreferences.parseRowWeights(settings.rowWeightsJson)
+        keyboardView.columnWeights = KeyboardPreferences.parseColumnWeights(settings.columnWeightsJson)
+        keyboardView.editMode = settings.keyboardEditMode
         currentLayout?.let { keyboardView.render(it) }
     }
 
@@ -468,7 +468,7 @@ class FlexImeService : InputMethodService() {
         if (pending.switchToIflytek) {
             voiceRequest = null
             val imm = getSystemService(InputMethodManager::class.java)
-            val iflytek = imm.enabledInputMethodList.firstOrNull {
+            val iflytek = imm?.enabledInputMethodList?.firstOrNull {
                 it.packageName == "com.iflytek.inputmethod.oem"
             }
             if (iflytek == null) {
@@ -545,6 +545,8 @@ class FlexImeService : InputMethodService() {
             attachResizeHandle(this)
         }
         slot.addView(toolbar, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        // A rebuild (a mode change) moves the bar out of the slot it sat in before.
+        toolbarSlot?.removeView(candidateBar)
         slot.addView(candidateBar, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         toolbarSlot = slot
         // The slot is never shorter than 40dp: candidateHeightDp 36 gives 40dp, 48 gives 48dp.
@@ -704,7 +706,7 @@ class FlexImeService : InputMethodService() {
     private fun toggleKeyboardEditMode() {
         settings = settings.copy(keyboardEditMode = !settings.keyboardEditMode)
         preferences.save(settings)
-        keyboardView.setEditMode(settings.keyboardEditMode)
+        keyboardView.editMode = settings.keyboardEditMode
         currentLayout?.let { keyboardView.render(it) }
         refreshToolbar()
     }
@@ -716,7 +718,7 @@ class FlexImeService : InputMethodService() {
     private fun attachResizeHandle(target: LinearLayout) {
         keyboardView.installResizeHandle(
             { height ->
-                settings = settings.copy(keyboardHeightDp = height)
+                settings = settings.copy(keyHeightDp = height)
                 theme = KeyboardPreferences.applyToTheme(theme, settings)
             },
             { preferences.save(settings) },
@@ -767,7 +769,7 @@ class FlexImeService : InputMethodService() {
     private fun applyThemeToViews() {
         if (::candidateBar.isInitialized) {
             candidateBar.applyTheme(theme)
-            candidateBar.setUiLanguage(settings.uiLanguage)
+            candidateBar.uiLanguage = settings.uiLanguage
         }
         if (::keyboardView.isInitialized) {
             keyboardView.applyTheme(theme)
@@ -1028,7 +1030,7 @@ class FlexImeService : InputMethodService() {
      */
     private fun configureSidebar() {
         if (!::keyboardView.isInitialized) return
-        keyboardView.setSideBarActions(
+        keyboardView.sideBarActions = (
             if (settings.showLeftSidebar) {
                 KeyboardPreferences.parseSideButtons(settings.sideButtonsJson)
                     .filter { spec -> !(passwordField && spec.actionType == "aiSuggest") }
@@ -1170,7 +1172,7 @@ class FlexImeService : InputMethodService() {
         // With no candidates for a digit sequence, the raw digits are offered instead.
         val list = if (fuzzy.isEmpty() && isDigitInput) listOf(raw) else fuzzy
         bar.render(list, { commitCandidate(it) },
-            composingDisplay = if (settings.showComposingInBar && !isDigitInput) raw else "")
+            composing = if (settings.showComposingInBar && !isDigitInput) raw else "")
     }
 
     // English suggestions for a composed Latin word: the literal word plus word-completions
@@ -1334,7 +1336,7 @@ class FlexImeService : InputMethodService() {
         val before = ic.getTextBeforeCursor(200, 0)
         val match = snippetEngine.findMatch(before, delimiter, config) ?: return false
         ic.deleteSurroundingText(match.item.abbr.length, 0)
-        ic.commitText(match.expandedText, 1)
+        ic.commitText(match.resolvedText, 1)
         if (match.keepDelimiter) {
             ic.commitText(delimiter, 1)
         }
@@ -1346,7 +1348,7 @@ class FlexImeService : InputMethodService() {
         snippetUndoState = if (config.undoEnabled) {
             SnippetUndoState(
                 abbr = match.item.abbr,
-                expandedTextLength = match.expandedText.length,
+                expandedTextLength = match.resolvedText.length,
                 delimiter = if (match.keepDelimiter) delimiter else "",
                 cursorOffsetFromEnd = match.cursorOffsetFromEnd
             )
@@ -1405,7 +1407,7 @@ class FlexImeService : InputMethodService() {
         settings = preferences.applyMode(settings, modeId)
         theme = KeyboardPreferences.applyToTheme(themeManager.loadById(settings.themeId), settings)
         candidateBar.applyTheme(theme)
-        candidateBar.setUiLanguage(settings.uiLanguage)
+        candidateBar.uiLanguage = settings.uiLanguage
         keyboardView.applyTheme(theme)
         loadLayout(settings.defaultLayoutId)
         rebuildInputRoot()

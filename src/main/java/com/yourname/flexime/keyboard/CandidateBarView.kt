@@ -42,7 +42,7 @@ class CandidateBarView(context: Context) : FrameLayout(context) {
         isHorizontalScrollBarEnabled = false
         // With clipping to padding off, the row's side padding scrolls with the content instead of
         // acting as a fixed inset.
-        isClipToPadding = false
+        clipToPadding = false
     }
 
     private val row = LinearLayout(context).apply {
@@ -342,7 +342,7 @@ class CandidateBarView(context: Context) : FrameLayout(context) {
             this.text = text
             // The first candidate is drawn 1 sp larger and in selectedInk to mark it as the
             // default pick.
-            textSize = theme.candidateFontSizeSp + if (first) 1 else 0
+            textSize = (theme.candidateFontSizeSp + if (first) 1 else 0).toFloat()
             gravity = Gravity.CENTER
             includeFontPadding = false
             maxLines = 1
@@ -366,7 +366,7 @@ class CandidateBarView(context: Context) : FrameLayout(context) {
     private fun gridCell(text: String): TextView {
         return TextView(context).apply {
             this.text = text
-            textSize = theme.candidateFontSizeSp
+            textSize = theme.candidateFontSizeSp.toFloat()
             gravity = Gravity.CENTER
             includeFontPadding = false
             maxLines = 1

@@ -35,7 +35,7 @@ class ClipboardCenterView(
     service: Any?
 ) : LinearLayout(context) {
     interface Host {
-        val currentInputConnection: InputConnection?
+        fun getCurrentInputConnection(): InputConnection?
     }
 
     /**
@@ -289,7 +289,7 @@ class ClipboardCenterView(
 
     private fun pasteText(text: String) {
         // newCursorPosition 1 places the cursor after the inserted text.
-        serviceRef.get()?.currentInputConnection?.commitText(text, 1)
+        serviceRef.get()?.getCurrentInputConnection()?.commitText(text, 1)
         visibility = View.GONE
         multiSelect = false
         selected.clear()

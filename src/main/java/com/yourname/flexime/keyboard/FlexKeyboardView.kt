@@ -130,7 +130,9 @@ class FlexKeyboardView(context: Context) : LinearLayout(context) {
         adjustableRows.clear()
         adjustableRightRows.clear()
         adjustableColumns.clear()
-        if (layout.mode == "CHINESE_T9" && layout.rows.size == 4 && layout.rows.all { it.size == 5 }) {
+        if (layout.baseWidth > 0) {
+            renderAbsolute(layout)
+        } else if (layout.mode == "CHINESE_T9" && layout.rows.size == 4 && layout.rows.all { it.size == 5 }) {
             renderReferenceNineKey(layout)
         } else {
             val rows = buildList {
@@ -143,6 +145,7 @@ class FlexKeyboardView(context: Context) : LinearLayout(context) {
                 orientation = HORIZONTAL
                 layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, dp(keyboardBodyHeightDp() - 6))
             }
+            addSideBar(outer)
 
             val rowsArea = FrameLayout(context).apply {
                 layoutParams = LayoutParams(0, LayoutParams.MATCH_PARENT, 1f)
@@ -224,6 +227,7 @@ class FlexKeyboardView(context: Context) : LinearLayout(context) {
             orientation = HORIZONTAL
             layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, dp(keyboardBodyHeightDp() - 6))
         }
+        addSideBar(outer)
 
         // Left column: a scrollable list of symbol keys above a fixed ":;" key.
         val leftSection = LinearLayout(context).apply {
@@ -325,6 +329,19 @@ class FlexKeyboardView(context: Context) : LinearLayout(context) {
         if (editMode) outer.addView(columnWidthHandle(1))
         outer.addView(right)
         addView(outer)
+    }
+
+    /** Side buttons as a narrow column at the start of the keyboard's horizontal row. */
+    private fun addSideBar(outer: LinearLayout) {
+        if (sideBarActions.isEmpty()) return
+        outer.addView(LinearLayout(context).apply {
+            orientation = VERTICAL
+            sideBarActions.forEach { key ->
+                addView(renderKey(key), LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f).apply {
+                    bottomMargin = dp(theme.keyGapDp)
+                })
+            }
+        }, LayoutParams(dp(44), LayoutParams.MATCH_PARENT))
     }
 
     private fun columnWidthHandle(boundaryIndex: Int): TextView =
@@ -439,7 +456,7 @@ class FlexKeyboardView(context: Context) : LinearLayout(context) {
         }
         addView(container)
         container.post {
-            val scale = container.width / baseW
+            val scale = container.width.toFloat() / baseW
             if (scale <= 0f) return@post
             val totalH = (maxBottom * scale).toInt()
             container.layoutParams = container.layoutParams.apply { height = totalH }
