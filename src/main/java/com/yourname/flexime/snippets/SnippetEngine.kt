@@ -151,6 +151,8 @@ class SnippetEngine(private val context: Context) {
         // the whole text is the candidate.
         for (index in beforeDelimiter.lastIndex downTo 0) {
             if (delimiters.contains(beforeDelimiter[index])) {
+                // An abbreviation may itself start with a delimiter, as ";em" does.
+                resolve(config, beforeDelimiter.substring(index), keepDelimiter = true)?.let { return it }
                 beforeDelimiter = beforeDelimiter.substring(index + 1)
                 break
             }
