@@ -23,6 +23,8 @@ import com.yourname.flexime.settings.KeyboardPreferences
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** Runs the main looper for one frame, so that views lay out after a change. */
 fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
@@ -36,6 +38,18 @@ fun waitUntil(done: () -> Boolean) {
         Thread.sleep(10)
     }
     throw AssertionError("condition not met in time")
+}
+
+fun allViews(root: View): List<View> =
+    if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { allViews(root.getChildAt(it)) } else listOf(root)
+
+/** Waits for one FlexImeCloudClient call and returns what it answered. */
+fun <T> awaitResult(call: ((Result<T>) -> Unit) -> Any?): T {
+    val latch = CountDownLatch(1)
+    var result: Result<T>? = null
+    call { result = it; latch.countDown() }
+    latch.await(8, TimeUnit.SECONDS)
+    return result!!.getOrThrow()
 }
 
 /** Stores settings as the settings screen does; sync is off unless a test points it at the stand-in. */
@@ -79,8 +93,7 @@ class Ime(inputType: Int = EditorInfo.TYPE_CLASS_TEXT, imeOptions: Int = EditorI
 
     val text: String get() = editText.text.toString()
 
-    fun views(root: View = inputView): List<View> =
-        if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
+    fun views(root: View = inputView): List<View> = allViews(root)
 
     fun key(label: String, clickable: Boolean = true): TextView =
         views().filterIsInstance<TextView>().firstOrNull { it.text.toString() == label && it.isShown && it.isClickable == clickable }

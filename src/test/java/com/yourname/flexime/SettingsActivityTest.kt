@@ -31,8 +31,7 @@ class SettingsActivityTest {
         return activity
     }
 
-    private fun views(root: View = activity.window.decorView): List<View> =
-        if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
+    private fun views(): List<View> = allViews(activity.window.decorView)
 
     /** The control on the row whose label is [label]. */
     private inline fun <reified T : View> control(label: String): T {
