@@ -58,7 +58,7 @@ fun storeSettings(change: (FlexImeSettings) -> FlexImeSettings = { it }) {
     prefs.save(change(prefs.read().copy(syncEnabled = false)))
 }
 
-class Ime(inputType: Int = EditorInfo.TYPE_CLASS_TEXT, imeOptions: Int = EditorInfo.IME_ACTION_NONE, packageName: String? = null) {
+class Ime(inputType: Int = EditorInfo.TYPE_CLASS_TEXT, imeOptions: Int = EditorInfo.IME_ACTION_NONE, packageName: String? = null, start: Boolean = true) {
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true).get()
     val editText = EditText(activity)
     val service: FlexImeService = Robolectric.buildService(FlexImeService::class.java).create().get()
@@ -74,7 +74,7 @@ class Ime(inputType: Int = EditorInfo.TYPE_CLASS_TEXT, imeOptions: Int = EditorI
         })
         editText.requestFocus()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        startInput(packageName)
+        if (start) startInput(packageName)
     }
 
     /** Starts input on the EditText as the framework does; another package makes another editor. */

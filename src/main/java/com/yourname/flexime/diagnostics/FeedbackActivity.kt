@@ -28,6 +28,7 @@ import java.io.FileWriter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import org.json.JSONArray
 import org.json.JSONObject
 
 class FeedbackActivity : Activity() {
@@ -152,7 +153,7 @@ class FeedbackActivity : Activity() {
             put("versionName", info?.versionName ?: "unknown")
             put("pid", Process.myPid())
             put("userMessage", userMessage)
-            put("recentLogs", CrashLogCollector.readRecent(this@FeedbackActivity, 80))
+            put("recentLogs", JSONArray(CrashLogCollector.readRecent(this@FeedbackActivity, 80)))
         }
         // Two-space indentation keeps the shared file and the clipboard text readable.
         return json.toString(2)
