@@ -179,7 +179,7 @@ class SettingsActivity : Activity() {
 
     private fun slider(label: String, min: Int, max: Int, current: Int, onChanged: (Int) -> Unit): LinearLayout =
         row(label).apply {
-            val valueText = TextView(this@SettingsActivity)
+            val valueText = TextView(this@SettingsActivity).apply { text = current.toString() }
             addView(SeekBar(this@SettingsActivity).apply {
                 this.max = max - min
                 setOnSeekBarChangeListener(SliderSeekBarChangeListener(min, valueText, onChanged))
