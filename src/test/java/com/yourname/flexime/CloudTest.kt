@@ -120,6 +120,7 @@ class CloudTest {
         click("上传配置与片段")
         waitUntil { ShadowToast.getTextOfLatestToast() == "已上传" }
         assertEquals("gboard_light", awaitResult { client.fetchConfig(it) }.themeId)
+        assertEquals(SnippetConfig().snippets, SnippetConfig.fromJsonString(awaitResult { client.fetchSnippets(it) }).snippets)
 
         val remote = FlexImeSettings(themeId = "neon_code", syncBaseUrl = stub.baseUrl)
         awaitResult { FlexImeCloudClient(remote).pushConfig(it) }
