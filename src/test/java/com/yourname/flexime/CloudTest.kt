@@ -50,10 +50,12 @@ class CloudTest {
     @Test
     fun committedCandidateIsPushedToHistoryAndLexicon() {
         val ime = ime()
+        ime.type("git")
+        ime.tap("github")
         ime.type("nihao")
         ime.tap("你好")
         waitUntil { awaitResult { client.fetchHistory(it) } == listOf("你好") }
-        assertEquals(listOf("你好"), awaitResult { client.fetchLexicon(it) }["nihao"])
+        assertEquals(listOf("你好") to null, awaitResult { client.fetchLexicon(it) }.let { it["nihao"] to it["git"] })
     }
 
     @Test
@@ -64,6 +66,8 @@ class CloudTest {
         listOf("历史" to "历史为空", "云剪贴" to "剪贴板空", "AI" to "AI无结果").forEach { (key, empty) ->
             ime.tap(key)
             waitUntil { ime.candidates() == listOf(empty) }
+            ime.tap(empty)
+            assertEquals("今天", ime.text)
         }
         client.pushHistory("今天天气很好", "normal").join()
         client.pushClipboard("云端文本").join()
@@ -90,6 +94,8 @@ class CloudTest {
         ime.editText.setSelection(11)
         ime.tap("快加")
         waitUntil { ime.candidates() == listOf("已添加: hello_world") }
+        ime.tap("已添加: hello_world")
+        assertEquals("Hello World", ime.text)
         val saved = SnippetConfig.fromJsonString(prefs.read().snippetConfigJson).snippets.last()
         assertEquals("hello_world" to "Hello World", saved.abbr to saved.text)
         val pushed = SnippetConfig.fromJsonString(awaitResult { client.fetchSnippets(it) })

@@ -52,10 +52,13 @@ fun <T> awaitResult(call: ((Result<T>) -> Unit) -> Any?): T {
     return result!!.getOrThrow()
 }
 
-/** Stores settings as the settings screen does; sync is off unless a test points it at the stand-in. */
+/**
+ * Stores settings as the settings screen does. Sync is off, and the sync address is a closed port on
+ * this machine, unless a test points it at the stand-in.
+ */
 fun storeSettings(change: (FlexImeSettings) -> FlexImeSettings = { it }) {
     val prefs = KeyboardPreferences(RuntimeEnvironment.getApplication())
-    prefs.save(change(prefs.read().copy(syncEnabled = false)))
+    prefs.save(change(prefs.read().copy(syncEnabled = false, syncBaseUrl = "http://127.0.0.1:9")))
 }
 
 class Ime(inputType: Int = EditorInfo.TYPE_CLASS_TEXT, imeOptions: Int = EditorInfo.IME_ACTION_NONE, packageName: String? = null, start: Boolean = true) {

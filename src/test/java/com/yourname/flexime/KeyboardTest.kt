@@ -11,6 +11,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import com.yourname.flexime.keyboard.ClipboardCenterView
+import com.yourname.flexime.keyboard.FlexKeyboardView
 import com.yourname.flexime.settings.KeyboardPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,6 +32,10 @@ class KeyboardTest {
         storeSettings()
         val ime = Ime()
         listOf("ABC", "WXYZ", ":;", "剪贴", "光标", "表情", "设置", "菜单 ▴", "9").forEach { ime.key(it) }
+        storeSettings { it.copy(showToolbar = false) }
+        val bare = Ime()
+        bare.tap("WXYZ", "⌫")
+        assertFalse(bare.views().any { it is TextView && it.text.startsWith("菜单") && it.isShown })
     }
 
     @Test
@@ -49,6 +54,13 @@ class KeyboardTest {
         ime.tap("空格")
         ime.type("jintiantianqihenhao")
         assertTrue(ime.candidates().toString(), "今天天气很好" in ime.candidates())
+        ime.tap("空格")
+        ime.type("git")
+        val english = ime.candidates()
+        ime.tap("github")
+        assertTrue(ime.text.endsWith("github"))
+        ime.type("git")
+        assertEquals(english, ime.candidates())
     }
 
     @Test
@@ -66,8 +78,9 @@ class KeyboardTest {
 
     @Test
     fun englishCapitalizesSpacesEntersAndDeletes() {
-        storeSettings { KeyboardPreferences.preset(KeyboardPreferences.MODE_FOREIGN_USER).copy(syncEnabled = false) }
-        val ime = Ime(EditorInfo.TYPE_CLASS_TEXT or EditorInfo.TYPE_TEXT_FLAG_MULTI_LINE)
+        storeSettings { KeyboardPreferences.preset(KeyboardPreferences.MODE_FOREIGN_USER).copy(syncEnabled = false, syncBaseUrl = it.syncBaseUrl) }
+        // Without imeOptions the framework gives a multi-line field DONE with IME_FLAG_NO_ENTER_ACTION.
+        val ime = Ime(EditorInfo.TYPE_CLASS_TEXT or EditorInfo.TYPE_TEXT_FLAG_MULTI_LINE, EditorInfo.IME_ACTION_UNSPECIFIED)
         ime.type("hi")
         ime.tap("space")
         ime.type("yo")
@@ -95,6 +108,21 @@ class KeyboardTest {
         assertEquals(1, ime.editText.selectionStart)
         ime.tap("⌦")
         assertEquals("ac", ime.text)
+        ime.editText.setText("hello world")
+        ime.editText.setSelection(6, 11)
+        ime.tap("⌫")
+        assertEquals("hello ", ime.text)
+        ime.editText.setText("😀👍")
+        ime.editText.setSelection(4)
+        ime.tap("⌫")
+        assertEquals("😀", ime.text)
+        ime.editText.setSelection(0)
+        ime.tap("⌦")
+        assertEquals("", ime.text)
+        ime.editText.setText("abc")
+        ime.editText.setSelection(0)
+        ime.tap("选择")
+        assertEquals(0 to 1, ime.editText.selectionStart to ime.editText.selectionEnd)
         // Robolectric's key map types a letter even with ctrl held, so the shortcut is read as it arrives.
         val keys = mutableListOf<String>()
         ime.editText.setOnKeyListener { _, code, event -> keys.add("${event.action}:$code:${event.isCtrlPressed}"); true }
@@ -168,8 +196,10 @@ class KeyboardTest {
         search.setText("")
         again.tap("多选")
         (again.key("second clip", clickable = false).parent as View).performClick()
+        clipboard.setPrimaryClip(ClipData.newPlainText("c", "late clip"))
+        idle()
         again.tap("删除选中")
-        assertEquals(listOf("first clip"), rows())
+        assertEquals(listOf("late clip", "first clip"), rows())
         (again.key("first clip", clickable = false).parent as View).performClick()
         assertEquals("first clip", again.text)
         assertEquals(View.GONE, panel.visibility)
@@ -194,18 +224,31 @@ class KeyboardTest {
         assertEquals("", ime.text)
         ime.tap("粘贴", "←")
         assertEquals(4, ime.editText.selectionStart)
+        ime.editText.setText("😀👍")
+        ime.editText.setSelection(4)
+        ime.tap("删除")
+        assertEquals("😀", ime.text)
     }
 
     @Test
     fun editModeDragsSaveRowWeightsHistoryAndKeyHeight() {
         storeSettings { it.copy(keyboardEditMode = true) }
         val ime = Ime()
+        fun keyboard(of: Ime) = of.views().filterIsInstance<FlexKeyboardView>().single()
+        fun assertClose(expected: List<Float>, actual: List<Float>) = expected.zip(actual).forEach { (e, a) -> assertEquals(e, a, 0.002f) }
         val handle = ime.views().first { it.contentDescription == "12" && it.layoutParams.height > 0 }
-        drag(handle, 0f, -60f)
+        drag(handle, dy = -60f)
         val saved = prefs.read()
         assertNotEquals("[1,1,1,1]", saved.rowWeightsJson)
         assertEquals(saved.rowWeightsJson, KeyboardPreferences.parseRowWeightHistory(saved.rowWeightHistoryJson).first().weightsJson)
-        drag(ime.views().first { it.contentDescription == "上下拖动调整键盘高度" }, 0f, 20f * ime.activity.resources.displayMetrics.density)
+        val dragged = keyboard(ime).rowWeights
+        ime.startInput()
+        assertClose(dragged, keyboard(ime).rowWeights)
+        assertClose(dragged, keyboard(Ime()).rowWeights)
+        val columns = keyboard(ime).columnWeights
+        drag(ime.views().first { it.contentDescription == "12" && it.layoutParams.width > 0 }, dx = 12f)
+        assertClose(listOf(columns[0] + 12f / keyboard(ime).width, columns[1] - 12f / keyboard(ime).width), keyboard(ime).columnWeights)
+        drag(ime.views().first { it.contentDescription == "上下拖动调整键盘高度" }, dy = 20f * ime.activity.resources.displayMetrics.density)
         assertEquals(68, prefs.read().keyHeightDp)
     }
 
@@ -226,10 +269,10 @@ class KeyboardTest {
         assertTrue(all.size == 6)
     }
 
-    private fun drag(view: View, fromY: Float, toY: Float) {
+    private fun drag(view: View, dx: Float = 0f, dy: Float = 0f) {
         val t = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN to fromY, MotionEvent.ACTION_MOVE to toY, MotionEvent.ACTION_UP to toY).forEach { (action, y) ->
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10f, y, 0).apply { setLocation(10f, y) })
+        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 1f, MotionEvent.ACTION_UP to 1f).forEach { (action, share) ->
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10f + dx * share, dy * share, 0))
         }
         idle()
     }

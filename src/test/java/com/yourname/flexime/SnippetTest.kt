@@ -22,11 +22,17 @@ class SnippetTest {
 
     @Test
     fun delimiterExpandsAndDeleteUndoes() {
-        val ime = ime()
+        val ime = ime(SnippetConfig().let { it.copy(snippets = it.snippets + SnippetItem(id = "b", abbr = ";b", text = "<b>$|</b>")) })
         ime.tap(";", "e", "m", "space")
         assertEquals("name@example.com ", ime.text)
         ime.tap("⌫")
         assertEquals(";em", ime.text)
+        ime.editText.setText("hello world ")
+        ime.editText.setSelection(12)
+        ime.tap(";", "b", "space")
+        assertEquals("hello world <b></b> " to 15, ime.text to ime.editText.selectionStart)
+        ime.tap("⌫")
+        assertEquals("hello world ;b", ime.text)
     }
 
     @Test
@@ -67,9 +73,12 @@ class SnippetTest {
         idle()
         ime.tap("搜片段")
         assertEquals(listOf("搜索片段: 输入关键词"), ime.candidates())
+        ime.tap("搜索片段: 输入关键词")
         ime.tap("返回")
         ime.type("zzq")
         assertEquals(listOf("无匹配片段"), ime.candidates())
+        ime.tap("无匹配片段")
+        assertEquals("zzq", ime.text)
         ime.tap("⌫", "⌫", "⌫")
         ime.type("em")
         assertEquals(listOf("邮箱 ;em"), ime.candidates())

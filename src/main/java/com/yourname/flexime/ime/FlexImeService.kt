@@ -3,8 +3,8 @@
  * and a candidate bar, a selection toolbar, a clipboard panel, the key grid and a bottom spacer.
  * Every key gesture goes through handleAction. On pinyin layouts, typed letters collect in
  * composingBuffer and are shown as composing text. PinyinEngine candidates plus matches from a
- * fixed English word list are offered for them. Committing a candidate teaches the engine and,
- * when sync is on, pushes it through FlexImeCloudClient. Snippet abbreviations expand on a
+ * fixed English word list are offered for them. Committing a pinyin candidate teaches the engine
+ * and, when sync is on, pushes it through FlexImeCloudClient. Snippet abbreviations expand on a
  * delimiter, on tab or instantly, with a one-step undo on the next delete. A broadcast receiver
  * and the static instance let outside commands inject text, keys, layouts and modes, and text is
  * queued while no input connection exists.
@@ -275,9 +275,9 @@ class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
             uiLanguage = settings.uiLanguage
             render(emptyList(), { commitCandidate(it) })
             // The toolbar and candidate bar share one slot: whenever the bar shows, the toolbar is
-            // hidden, and the reverse.
+            // hidden, and the reverse, unless showToolbar is off and the toolbar stays hidden.
             onShowChanged = { showing ->
-                this@FlexImeService.toolbar?.visibility = if (showing) View.GONE else View.VISIBLE
+                this@FlexImeService.toolbar?.visibility = if (showing || !settings.showToolbar) View.GONE else View.VISIBLE
             }
         }
         keyboardView = FlexKeyboardView(this).apply {
@@ -541,7 +541,7 @@ class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
         }
         val slot = FrameLayout(this)
         toolbar = toolbarView().apply {
-            visibility = if (candidateBar.visibility == View.VISIBLE) View.GONE else View.VISIBLE
+            visibility = if (candidateBar.visibility == View.VISIBLE || !settings.showToolbar) View.GONE else View.VISIBLE
             attachResizeHandle(this)
         }
         slot.addView(toolbar, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
@@ -640,14 +640,14 @@ class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
     }
 
     /**
-     * With no selection it acts as backspace and deletes one character before the cursor. With a
-     * selection, committing an empty string replaces it.
+     * With no selection it acts as backspace and deletes one character (a whole code point) before
+     * the cursor. With a selection, committing an empty string replaces it.
      */
     private fun deleteSelection() {
         val ic = currentInputConnection ?: return
         val selected = ic.getSelectedText(0)
         if (selected.isNullOrEmpty()) {
-            ic.deleteSurroundingText(1, 0)
+            ic.deleteSurroundingTextInCodePoints(1, 0)
         } else {
             ic.commitText("", 1)
         }
@@ -840,7 +840,7 @@ class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
         val slot = toolbarSlot ?: return
         slot.removeView(toolbar)
         toolbar = toolbarView().apply {
-            visibility = if (candidateBar.visibility == View.VISIBLE) View.GONE else View.VISIBLE
+            visibility = if (candidateBar.visibility == View.VISIBLE || !settings.showToolbar) View.GONE else View.VISIBLE
             attachResizeHandle(this)
         }
         slot.addView(toolbar, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
@@ -1010,13 +1010,16 @@ class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
     }
 
     /**
-     * The action is masked out of imeOptions. NONE or UNSPECIFIED sends a raw Enter key pair; any
-     * other action, such as search or send, is performed by the editor.
+     * The action is masked out of imeOptions. NONE or UNSPECIFIED, or IME_FLAG_NO_ENTER_ACTION (as
+     * a multi-line field has), sends a raw Enter key pair; any other action, such as search or
+     * send, is performed by the editor.
      */
     private fun performEnterAction() {
         val connection = currentInputConnection ?: return
-        val editorAction = (currentInputEditorInfo?.imeOptions ?: 0) and EditorInfo.IME_MASK_ACTION
-        if (editorAction == EditorInfo.IME_ACTION_NONE || editorAction == EditorInfo.IME_ACTION_UNSPECIFIED) {
+        val options = currentInputEditorInfo?.imeOptions ?: 0
+        val editorAction = options and EditorInfo.IME_MASK_ACTION
+        if (editorAction == EditorInfo.IME_ACTION_NONE || editorAction == EditorInfo.IME_ACTION_UNSPECIFIED ||
+            options and EditorInfo.IME_FLAG_NO_ENTER_ACTION != 0) {
             connection.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
             connection.sendKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
         } else {
@@ -1140,7 +1143,7 @@ class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
             snippetSearchMatches = snippetEngine.search(raw, snippetConfig()).take(12)
             snippetSearchIndex = 0
             if (snippetSearchMatches.isEmpty()) {
-                bar.render(listOf("无匹配片段"), { commitCandidate(it) })
+                bar.render(listOf("无匹配片段"), { })
             } else {
                 val options = snippetSearchMatches.map { "${it.label} ${it.abbr}" }
                 bar.render(
@@ -1171,7 +1174,8 @@ class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
         lastLatinCandidates = latin
         // With no candidates for a digit sequence, the raw digits are offered instead.
         val list = if (fuzzy.isEmpty() && isDigitInput) listOf(raw) else fuzzy
-        bar.render(list, { commitCandidate(it) },
+        // English words are committed without learning or cloud pushes.
+        bar.render(list, { if (it in lastLatinCandidates) commitLatinCandidate(it) else commitCandidate(it) },
             composing = if (settings.showComposingInBar && !isDigitInput) raw else "")
     }
 
@@ -1327,7 +1331,8 @@ class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
     /**
      * Searches up to 200 characters before the cursor and deletes the abbreviation's length there.
      * With abbr "addr", a 20-character expansion, keepDelimiter and offset 3, it deletes 4,
-     * inserts the 20 characters plus the delimiter, and presses left 3 times.
+     * inserts the 20 characters plus the delimiter, and presses left 4 times, back over the
+     * delimiter to the cursor marker. Without a marker (offset 0) the cursor stays at the end.
      */
     private fun tryHandleSnippetTrigger(delimiter: String, ic: InputConnection?): Boolean {
         if (ic == null || composingBuffer.isNotEmpty()) return false
@@ -1340,7 +1345,8 @@ class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
         if (match.keepDelimiter) {
             ic.commitText(delimiter, 1)
         }
-        repeat(match.cursorOffsetFromEnd) {
+        val back = match.cursorOffsetFromEnd + if (match.keepDelimiter && match.cursorOffsetFromEnd > 0) delimiter.length else 0
+        repeat(back) {
             ic.sendKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_LEFT))
             ic.sendKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_DPAD_LEFT))
         }
@@ -1350,7 +1356,7 @@ class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
                 abbr = match.item.abbr,
                 expandedTextLength = match.resolvedText.length,
                 delimiter = if (match.keepDelimiter) delimiter else "",
-                cursorOffsetFromEnd = match.cursorOffsetFromEnd
+                cursorOffsetFromEnd = back
             )
         } else {
             null
@@ -1359,20 +1365,22 @@ class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
     }
 
     /**
-     * Requires at least expansion, delimiter and offset characters before the cursor. With offset
-     * 0, a 20-character expansion and a kept space, it deletes 21 characters and commits the
-     * abbreviation back.
+     * The cursor sits cursorOffsetFromEnd characters back from the end of the expansion and kept
+     * delimiter. What of them lies before the cursor must be there; it is deleted along with the
+     * rest after the cursor, and the abbreviation is committed back. With a 20-character expansion
+     * and a kept space, offset 0 deletes 21 characters before the cursor, and offset 4 deletes 17
+     * before it and 4 after.
      */
     private fun maybeUndoSnippet(): Boolean {
         val undo = snippetUndoState ?: return false
         val ic = currentInputConnection ?: return false
         if (undo.expandedTextLength <= 0) return false
-        val before = ic.getTextBeforeCursor(undo.expandedTextLength + undo.delimiter.length + undo.cursorOffsetFromEnd, 0)
-        if (before == null || before.length < undo.expandedTextLength + undo.delimiter.length + undo.cursorOffsetFromEnd) {
+        val beforeLength = undo.expandedTextLength + undo.delimiter.length - undo.cursorOffsetFromEnd
+        val before = ic.getTextBeforeCursor(beforeLength, 0)
+        if (before == null || before.length < beforeLength) {
             return false
         }
-        val start = before.length - undo.expandedTextLength - undo.delimiter.length - undo.cursorOffsetFromEnd
-        ic.deleteSurroundingText(undo.expandedTextLength + undo.delimiter.length, 0)
+        ic.deleteSurroundingText(beforeLength, undo.cursorOffsetFromEnd)
         ic.commitText(undo.abbr, 1)
         snippetUndoState = null
         return true
@@ -1483,7 +1491,7 @@ class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
         FlexImeCloudClient(settings).aiCandidates(raw, settings.modeId) { result ->
             Handler(Looper.getMainLooper()).post {
                 val items = result.getOrDefault(emptyList()).take(6)
-                candidateBar.render(items.ifEmpty { listOf("AI无结果") }, { commitCandidate(it) })
+                candidateBar.render(items.ifEmpty { listOf("AI无结果") }, { if (items.isNotEmpty()) commitCandidate(it) })
             }
         }
     }
@@ -1501,7 +1509,7 @@ class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
                 // most 5 shown.
                 val rows = text.split('\n').map { it.trim() }.filter { it.isNotBlank() }
                 val items = rows.ifEmpty { if (text.isBlank()) emptyList() else listOf(text.take(80)) }.take(5)
-                candidateBar.render(items.ifEmpty { listOf("剪贴板空") }, { commitCandidate(it) })
+                candidateBar.render(items.ifEmpty { listOf("剪贴板空") }, { if (items.isNotEmpty()) commitCandidate(it) })
             }
         }
     }
@@ -1516,7 +1524,7 @@ class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
             Handler(Looper.getMainLooper()).post {
                 // A failed fetch counts as empty; at most 6 non-blank entries are shown.
                 val items = result.getOrDefault(emptyList()).filter { it.isNotBlank() }.take(6)
-                candidateBar.render(items.ifEmpty { listOf("历史为空") }, { commitCandidate(it) })
+                candidateBar.render(items.ifEmpty { listOf("历史为空") }, { if (items.isNotEmpty()) commitCandidate(it) })
             }
         }
     }
@@ -1560,7 +1568,7 @@ class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
         applySnippetConfig(updated)
         FlexImeCloudClient(settings).pushSnippets(updated.toJsonString()) {
             Handler(Looper.getMainLooper()).post {
-                candidateBar.render(listOf("已添加: ${item.abbr}"), { commitCandidate(it) })
+                candidateBar.render(listOf("已添加: ${item.abbr}"), { })
             }
         }
     }
@@ -1582,7 +1590,7 @@ class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
         snippetSearchMatches = emptyList()
         snippetSearchIndex = 0
         if (snippetSearchMode) {
-            candidateBar.render(listOf("搜索片段: 输入关键词"), { commitCandidate(it) })
+            candidateBar.render(listOf("搜索片段: 输入关键词"), { })
         } else {
             renderCandidates()
         }

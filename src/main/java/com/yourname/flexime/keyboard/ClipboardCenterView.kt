@@ -215,6 +215,10 @@ class ClipboardCenterView(
         // again at the top.
         if (history.firstOrNull()?.text == clean) return
         history.add(0, ClipboardItem(clean, System.currentTimeMillis()))
+        // The selection holds indices, so it moves down one with its clips.
+        val moved = selected.map { it + 1 }
+        selected.clear()
+        selected.addAll(moved)
         // With 50 items, one insert makes 51, and subList(50, 51).clear() drops the oldest.
         if (history.size > maxItems) history.subList(maxItems, history.size).clear()
         if (visibility == View.VISIBLE) renderList()

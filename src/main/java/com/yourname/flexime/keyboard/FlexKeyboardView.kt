@@ -370,7 +370,8 @@ class FlexKeyboardView(context: Context) : LinearLayout(context) {
                     }
                     MotionEvent.ACTION_MOVE -> {
                         val total = startWeights.sum().coerceAtLeast(0.01f)
-                        val delta = (event.rawX - startX) / width.coerceAtLeast(1) * total
+                        // The drag's share of the keyboard's width, not of this handle's.
+                        val delta = (event.rawX - startX) / this@FlexKeyboardView.width.coerceAtLeast(1) * total
                         val left = (startWeights[boundaryIndex] + delta).coerceIn(0.05f, 0.9f)
                         val right = (startWeights[boundaryIndex + 1] - delta).coerceIn(0.05f, 0.9f)
                         val next = columnWeights.toMutableList()

@@ -51,12 +51,14 @@ class KeyActionHandler(
                 }
             }
             "delete" -> {
-                // Any value other than "after", including null, deletes one character before the
-                // cursor.
-                when (action.value) {
-                    "before" -> ic.deleteSurroundingText(1, 0)
-                    "after" -> ic.deleteSurroundingText(0, 1)
-                    else -> ic.deleteSurroundingText(1, 0)
+                // A selection is deleted whole. Otherwise any value other than "after", including
+                // null, deletes one character (a whole code point, so an emoji goes at once) before
+                // the cursor.
+                if (!ic.getSelectedText(0).isNullOrEmpty()) ic.commitText("", 1)
+                else when (action.value) {
+                    "before" -> ic.deleteSurroundingTextInCodePoints(1, 0)
+                    "after" -> ic.deleteSurroundingTextInCodePoints(0, 1)
+                    else -> ic.deleteSurroundingTextInCodePoints(1, 0)
                 }
             }
             "shortcut" -> handleShortcut(ic, action.value)
@@ -116,9 +118,13 @@ class KeyActionHandler(
     }
 
     private fun handleToggleSelection(ic: InputConnection) {
-        // Same pattern as handleShortcut, but with shift held on the right arrow.
+        // Same pattern as handleShortcut, but with shift on the right arrow. The editor takes shift
+        // from a pressed SHIFT key, not from the arrow's meta state, so left shift is held down
+        // around the arrow.
         val t = System.currentTimeMillis()
+        ic.sendKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, 0, KeyEvent.META_SHIFT_ON))
         ic.sendKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, 0, KeyEvent.META_SHIFT_ON))
         ic.sendKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT, 0, KeyEvent.META_SHIFT_ON))
+        ic.sendKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT, 0))
     }
 }

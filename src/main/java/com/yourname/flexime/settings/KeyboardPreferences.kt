@@ -317,11 +317,12 @@ class KeyboardPreferences(private val context: Context) {
         fun parseRowWeights(json: String): List<Float> {
             return runCatching {
                 val array = JSONArray(json)
-                // Missing entries count as 1.0 and values are clamped to 0.5..2.5, so [3,0]
-                // becomes 2.5, 0.5, 1, 1.
-                val values = (0 until 4).map { index -> array.optDouble(index, 1.0).toFloat().coerceIn(0.5f, 2.5f) }
-                // Dividing by the sum normalizes the weights: 2.5, 0.5, 1, 1 sum to 5 and become
-                // 0.5, 0.1, 0.2, 0.2.
+                // Missing entries count as 1.0, and no value is clamped: the keyboard view saves
+                // shares that sum to 1, which its drag handle already keeps in bounds, while the
+                // default is [1,1,1,1], so [3,0] becomes 3, 0, 1, 1.
+                val values = (0 until 4).map { index -> array.optDouble(index, 1.0).toFloat() }
+                // Dividing by the sum normalizes the weights: 3, 0, 1, 1 sum to 5 and become
+                // 0.6, 0, 0.2, 0.2.
                 val sum = values.sum().takeIf { it > 0f } ?: 1f
                 values.map { it / sum }
             }.getOrDefault(listOf(0.25f, 0.25f, 0.25f, 0.25f))
@@ -338,8 +339,8 @@ class KeyboardPreferences(private val context: Context) {
         }
 
         /**
-         * Same scheme as parseRowWeights, but for three columns with a 0.05..6 clamp; [1,2]
-         * becomes 1, 2, 1 and then 0.25, 0.5, 0.25.
+         * Like parseRowWeights, but for three columns and with a 0.05..6 clamp; [1,2] becomes
+         * 1, 2, 1 and then 0.25, 0.5, 0.25.
          */
         fun parseColumnWeights(json: String): List<Float> {
             return runCatching {

@@ -26,7 +26,6 @@ import android.widget.Toast
 import com.yourname.flexime.diagnostics.FeedbackActivity
 import com.yourname.flexime.diagnostics.PrivacyPolicyActivity
 import com.yourname.flexime.ime.FlexImeService
-import com.yourname.flexime.layout.LayoutParser
 import com.yourname.flexime.snippets.SnippetConfig
 import com.yourname.flexime.sync.FlexImeCloudClient
 import com.yourname.flexime.theme.ThemeManager

@@ -1,6 +1,7 @@
 /*
  * What a delete right after an expansion needs to put the abbreviation back: the abbreviation, the
- * length of the inserted text, the delimiter kept after it and the cursor offset from its end.
+ * length of the inserted text, the delimiter kept after it and how far the cursor sits back from
+ * the end of both.
  */
 package com.yourname.flexime.snippets
 
