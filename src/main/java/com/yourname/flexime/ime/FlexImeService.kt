@@ -277,7 +277,7 @@ class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
             // The toolbar and candidate bar share one slot: whenever the bar shows, the toolbar is
             // hidden, and the reverse, unless showToolbar is off and the toolbar stays hidden.
             onShowChanged = { showing ->
-                this@FlexImeService.toolbar?.visibility = if (showing || !settings.showToolbar) View.GONE else View.VISIBLE
+                this@FlexImeService.toolbar?.visibility = toolbarVisibility(showing)
             }
         }
         keyboardView = FlexKeyboardView(this).apply {
@@ -541,7 +541,7 @@ class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
         }
         val slot = FrameLayout(this)
         toolbar = toolbarView().apply {
-            visibility = if (candidateBar.visibility == View.VISIBLE || !settings.showToolbar) View.GONE else View.VISIBLE
+            visibility = toolbarVisibility(candidateBar.visibility == View.VISIBLE)
             attachResizeHandle(this)
         }
         slot.addView(toolbar, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
@@ -693,6 +693,12 @@ class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
         }
     }
 
+    /**
+     * The toolbar shows only while the candidate bar is hidden and showToolbar is on.
+     */
+    private fun toolbarVisibility(barShowing: Boolean): Int =
+        if (barShowing || !settings.showToolbar) View.GONE else View.VISIBLE
+
     private fun toggleToolbar() {
         settings = settings.copy(toolbarExpanded = !settings.toolbarExpanded)
         preferences.save(settings)
@@ -840,7 +846,7 @@ class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
         val slot = toolbarSlot ?: return
         slot.removeView(toolbar)
         toolbar = toolbarView().apply {
-            visibility = if (candidateBar.visibility == View.VISIBLE || !settings.showToolbar) View.GONE else View.VISIBLE
+            visibility = toolbarVisibility(candidateBar.visibility == View.VISIBLE)
             attachResizeHandle(this)
         }
         slot.addView(toolbar, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
