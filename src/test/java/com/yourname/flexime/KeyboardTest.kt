@@ -10,6 +10,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
+import com.yourname.flexime.engine.PinyinEngine
 import com.yourname.flexime.keyboard.ClipboardCenterView
 import com.yourname.flexime.keyboard.FlexKeyboardView
 import com.yourname.flexime.settings.KeyboardPreferences
@@ -61,6 +62,16 @@ class KeyboardTest {
         assertTrue(ime.text.endsWith("github"))
         ime.type("git")
         assertEquals(english, ime.candidates())
+        ime.tap("空格")
+        assertTrue(ime.text.endsWith("githubgit"))
+    }
+
+    @Test
+    fun aNewWordIsLearnedWhenItsKeyIsFull() {
+        val engine = PinyinEngine(RuntimeEnvironment.getApplication())
+        (1..60).forEach { engine.learn("ma", "词$it") }
+        engine.learn("ma", "新词")
+        assertTrue("新词" in engine.candidates("ma", 100))
     }
 
     @Test

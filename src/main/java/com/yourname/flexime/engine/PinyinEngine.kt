@@ -59,8 +59,9 @@ class PinyinEngine(context: Context?) {
         }
         if (list.size > MAX_USER_PER_KEY) {
             list.sortByDescending { it.weight }
+            // The weakest older entry goes, not the word just learned.
             while (list.size > MAX_USER_PER_KEY) {
-                list.removeAt(list.lastIndex)
+                list.removeAt(list.indexOfLast { it.text != value })
             }
         }
         if (value.length >= 2) {
@@ -70,7 +71,8 @@ class PinyinEngine(context: Context?) {
             row[next] = (row[next] ?: 0) + 1
             if (row.size > MAX_BIGRAM_PER_CHAR) {
                 val keep = row.keys.sortedByDescending { row[it] ?: 0 }.take(MAX_BIGRAM_KEEP)
-                row.keys.retainAll(keep.toSet())
+                // The pair just learned stays as well.
+                row.keys.retainAll(keep.toSet() + next)
             }
         }
         persistUserState()
@@ -195,7 +197,9 @@ class PinyinEngine(context: Context?) {
             val lattice = buildLattice(key)
             val best = viterbi(lattice, key)
             val out = mutableListOf<String>()
-            out.add(best.joinToString(""))
+            // No path through the lattice gives an empty join, which is no candidate.
+            val whole = best.joinToString("")
+            if (whole.isNotBlank()) out.add(whole)
             // prefixes of the best path as extra candidates
             for (take in minOf(3, best.size) downTo 1) {
                 val prefix = best.take(take).joinToString("")

@@ -166,6 +166,10 @@ class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
      * Keeps failures from stacking more than one pending retry timer.
      */
     private var lexiconRetryScheduled: Boolean = false
+    /**
+     * Carries the lexicon retry timer; onDestroy removes everything posted to it.
+     */
+    private val retryHandler = Handler(Looper.getMainLooper())
 
     /**
      * Order matters here. Settings are read before syncLexicon, which returns early unless
@@ -247,13 +251,15 @@ class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
     }
 
     /**
-     * instance is cleared first so static callers stop reaching a dying service. The pending voice
-     * expiry timer is removed before the state it checks is dropped.
+     * instance is cleared first so static callers stop reaching a dying service, and a sync that
+     * fails later schedules no retry. The pending voice expiry timer is removed before the state it
+     * checks is dropped, and the pending lexicon retry with it.
      */
     override fun onDestroy() {
         instance = null
         voiceHandler.removeCallbacksAndMessages(null)
         voiceRequest = null
+        retryHandler.removeCallbacksAndMessages(null)
         unregisterAdbReceiver()
         pinyinEngine.flush()
         unregisterClipboardMonitor()
@@ -1246,13 +1252,14 @@ class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
 
     /**
      * The flag is read and set on the main looper, so at most one retry is pending. It fires a
-     * forced sync after 15 seconds, and a sync that fails again schedules the next retry.
+     * forced sync after 15 seconds, and a sync that fails again schedules the next retry, while
+     * this is still the running service.
      */
     private fun scheduleLexiconRetry() {
-        Handler(Looper.getMainLooper()).post {
-            if (lexiconRetryScheduled) return@post
+        retryHandler.post {
+            if (lexiconRetryScheduled || instance !== this) return@post
             lexiconRetryScheduled = true
-            Handler(Looper.getMainLooper()).postDelayed({
+            retryHandler.postDelayed({
                 lexiconRetryScheduled = false
                 syncLexicon(force = true)
             }, 15_000L)
@@ -1420,6 +1427,12 @@ class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
     private fun applyUserMode(modeId: String) {
         settings = preferences.applyMode(settings, modeId)
         theme = KeyboardPreferences.applyToTheme(themeManager.loadById(settings.themeId), settings)
+        // Before onCreateInputView the mode is only saved and its layout loaded; the views read
+        // both when they are built.
+        if (!::inputRoot.isInitialized) {
+            loadLayout(settings.defaultLayoutId)
+            return
+        }
         candidateBar.applyTheme(theme)
         candidateBar.uiLanguage = settings.uiLanguage
         keyboardView.applyTheme(theme)

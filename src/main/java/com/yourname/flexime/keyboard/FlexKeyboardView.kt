@@ -320,6 +320,10 @@ class FlexKeyboardView(context: Context) : LinearLayout(context) {
                     bottomMargin = if (rowIndex == rows.lastIndex) 0 else dp(theme.keyGapDp)
                 }
             )
+            // A gap as tall as the handle keeps the right column's rows level with the centre's.
+            if (editMode && rowIndex < rows.lastIndex) {
+                right.addView(View(context), LayoutParams(LayoutParams.MATCH_PARENT, dp(8)))
+            }
         }
 
         outer.addView(leftSection)
@@ -531,7 +535,6 @@ class FlexKeyboardView(context: Context) : LinearLayout(context) {
             background = if (key.tap.type == "placeholder") null else keyBackground(key)
             layoutParams = keyLayout
             elevation = if (key.tap.type == "placeholder") 0f else 1.5f
-            isClickable = key.tap.type != "placeholder"
             isFocusable = false
             setOnClickListener {
                 // While a hold-to-repeat is firing, swallow the click so one
@@ -552,13 +555,16 @@ class FlexKeyboardView(context: Context) : LinearLayout(context) {
                 }
                 true
             }
+            // Set after the listeners, which would make a placeholder clickable again.
+            isClickable = key.tap.type != "placeholder"
+            isLongClickable = isClickable
             key.iconFont.takeIf { !it.isNullOrBlank() && !key.iconCode.isNullOrBlank() }?.let { fontName ->
                 runCatching {
-                    typeface = Typeface.createFromAsset(context.assets, "fonts/$fontName")
                     key.iconCode?.let {
                         text = String(Character.toChars(it.removePrefix("").toInt(16)))
                     }
-                }
+                    typeface = Typeface.createFromAsset(context.assets, "fonts/$fontName")
+                }.getOrNull()
             } ?: run {
                 text = styledLabel(key.label)
             }
