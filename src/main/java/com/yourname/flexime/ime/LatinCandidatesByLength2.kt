@@ -1,7 +1,0 @@
-package com.yourname.flexime.ime
-
-import kotlin.comparisons.compareValues
-
-class LatinCandidatesByLength2 : Comparator<String> {
-    override fun compare(a: String, b: String): Int = compareValues(a.length, b.length)
-}
