@@ -6,6 +6,6 @@ package com.yourname.flexime.engine
 import com.yourname.flexime.engine.PinyinEngine.Cand
 
 /** 构建 T9 索引：按权重降序排列。 */
-internal class PinyinEngineBuildT9IndexWeightComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int { return (b as Cand).weight.compareTo((a as Cand).weight) }
+internal class PinyinEngineBuildT9IndexWeightComparator : Comparator<Cand> {
+    override fun compare(a: Cand, b: Cand): Int { return b.weight.compareTo(a.weight) }
 }

@@ -4,6 +4,6 @@
 package com.yourname.flexime.engine
 
 /** candidates: 按字符串长度降序排列。 */
-internal class PinyinEngineCandidatesLengthComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int { return (b as String).length.compareTo((a as String).length) }
+internal class PinyinEngineCandidatesLengthComparator : Comparator<String> {
+    override fun compare(a: String, b: String): Int { return b.length.compareTo(a.length) }
 }

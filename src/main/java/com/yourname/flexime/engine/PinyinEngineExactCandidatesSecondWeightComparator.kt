@@ -6,6 +6,6 @@ package com.yourname.flexime.engine
 import com.yourname.flexime.engine.PinyinEngine.Cand
 
 /** exactCandidates: 按权重降序排列。 */
-internal class PinyinEngineExactCandidatesSecondWeightComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int { return (b as Cand).weight.compareTo((a as Cand).weight) }
+internal class PinyinEngineExactCandidatesSecondWeightComparator : Comparator<Cand> {
+    override fun compare(a: Cand, b: Cand): Int { return b.weight.compareTo(a.weight) }
 }

@@ -7,6 +7,6 @@ package com.yourname.flexime.engine
 import com.yourname.flexime.engine.PinyinEngine.Cand
 
 /** exactCandidates: 按权重降序排列。 */
-internal class PinyinEngineExactCandidatesWeightComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int { return (b as Cand).weight.compareTo((a as Cand).weight) }
+internal class PinyinEngineExactCandidatesWeightComparator : Comparator<Cand> {
+    override fun compare(a: Cand, b: Cand): Int { return b.weight.compareTo(a.weight) }
 }

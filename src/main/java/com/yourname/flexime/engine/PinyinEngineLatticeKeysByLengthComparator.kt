@@ -5,10 +5,10 @@
 package com.yourname.flexime.engine
 
 /** latticeKeysByLength: 按 key 在词典中的最高权重降序排列。 */
-internal class PinyinEngineLatticeKeysByLengthComparator<T>(private val engine: PinyinEngine) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        val wa = engine.dict[b as String]?.firstOrNull()?.weight ?: 0
-        val wb = engine.dict[a as String]?.firstOrNull()?.weight ?: 0
-        return wa.compareTo(wb)
+internal class PinyinEngineLatticeKeysByLengthComparator(private val engine: PinyinEngine) : Comparator<String> {
+    override fun compare(a: String, b: String): Int {
+        val wb = engine.dict[b]?.firstOrNull()?.weight ?: 0
+        val wa = engine.dict[a]?.firstOrNull()?.weight ?: 0
+        return wb.compareTo(wa)
     }
 }

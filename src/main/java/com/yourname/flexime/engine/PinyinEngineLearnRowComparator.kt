@@ -7,6 +7,6 @@ package com.yourname.flexime.engine
 import kotlin.comparisons.compareValues
 
 /** learn: 按 row 中的计数降序排列（缺失的计数排在最后）。 */
-internal class PinyinEngineLearnRowComparator<T>(private val row: Map<Char, Int>) : Comparator<T> {
-    override fun compare(a: T, b: T): Int { return compareValues(row[b as Char], row[a as Char]) }
+internal class PinyinEngineLearnRowComparator(private val row: Map<Char, Int>) : Comparator<Char> {
+    override fun compare(a: Char, b: Char): Int { return compareValues(row[b], row[a]) }
 }

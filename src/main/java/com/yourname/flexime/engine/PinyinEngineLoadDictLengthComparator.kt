@@ -7,10 +7,10 @@ package com.yourname.flexime.engine
 import com.yourname.flexime.engine.PinyinEngine.Cand
 
 /** 词典加载时排序：前序比较相等时词长升序（短词优先）。 */
-internal class PinyinEngineLoadDictLengthComparator<T>(private val comparator: Comparator<T>) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+internal class PinyinEngineLoadDictLengthComparator(private val comparator: Comparator<Cand>) : Comparator<Cand> {
+    override fun compare(a: Cand, b: Cand): Int {
         val cmp = comparator.compare(a, b)
         if (cmp != 0) return cmp
-        return (a as Cand).text.length.compareTo((b as Cand).text.length)
+        return a.text.length.compareTo(b.text.length)
     }
 }

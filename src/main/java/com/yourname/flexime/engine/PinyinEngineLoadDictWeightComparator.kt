@@ -6,6 +6,6 @@ package com.yourname.flexime.engine
 import com.yourname.flexime.engine.PinyinEngine.Cand
 
 /** 词典加载时按权重降序排列。 */
-internal class PinyinEngineLoadDictWeightComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int { return (b as Cand).weight.compareTo((a as Cand).weight) }
+internal class PinyinEngineLoadDictWeightComparator : Comparator<Cand> {
+    override fun compare(a: Cand, b: Cand): Int { return b.weight.compareTo(a.weight) }
 }

@@ -4,6 +4,6 @@
 package com.yourname.flexime.engine
 
 /** persistUserState: 按条目的值降序排列。 */
-internal class PinyinEnginePersistUserStateEntryComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int { return ((b as Map.Entry<*, Int>).value).compareTo((a as Map.Entry<*, Int>).value) }
+internal class PinyinEnginePersistUserStateEntryComparator : Comparator<Map.Entry<*, Int>> {
+    override fun compare(a: Map.Entry<*, Int>, b: Map.Entry<*, Int>): Int { return b.value.compareTo(a.value) }
 }

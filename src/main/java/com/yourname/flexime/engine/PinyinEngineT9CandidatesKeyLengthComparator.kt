@@ -5,6 +5,6 @@
 package com.yourname.flexime.engine
 
 /** t9Candidates: 按 key 长度降序排列（长 key 优先）。 */
-internal class PinyinEngineT9CandidatesKeyLengthComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int { return ((b as Map.Entry<*, *>).key as String).length.compareTo(((a as Map.Entry<*, *>).key as String).length) }
+internal class PinyinEngineT9CandidatesKeyLengthComparator : Comparator<Map.Entry<String, *>> {
+    override fun compare(a: Map.Entry<String, *>, b: Map.Entry<String, *>): Int { return b.key.length.compareTo(a.key.length) }
 }
