@@ -267,8 +267,8 @@ class PinyinEngine(context: Context?) {
                 if (j > n) continue
                 val word = bestWordFor(syl) ?: continue
                 val uni = wordLogProb(syl, word)
-                val gate = back[i]?.second?.lastOrNull()
-                val bi = bigramScore(prev = gate, next = word.text.firstOrNull())
+                val prevChar = back[i]?.second?.lastOrNull()
+                val bi = bigramScore(prev = prevChar, next = word.text.firstOrNull())
                 val step = uni + bi - SEGMENT_PENALTY
                 val cand = score[i] + step
                 if (cand > score[j]) {
@@ -395,9 +395,9 @@ class PinyinEngine(context: Context?) {
                         t9WordLogProb(part, py, cand) +
                             bigramScore(prev = prevChar, next = cand.text.firstOrNull()) -
                             SEGMENT_PENALTY
-                    val cand2 = score[i] + step
-                    if (cand2 > score[j]) {
-                        score[j] = cand2
+                    val candidateScore = score[i] + step
+                    if (candidateScore > score[j]) {
+                        score[j] = candidateScore
                         back[j] = Triple(i, py, cand.text)
                     }
                 }
@@ -528,8 +528,7 @@ class PinyinEngine(context: Context?) {
                     val idx = item.indexOf(':')
                     if (idx <= 0) return@forEach
                     val text = item.substring(0, idx)
-                    val wRaw = item.substring(idx + 1)
-                    val w = wRaw.toIntOrNull() ?: 1
+                    val w = item.substring(idx + 1).toIntOrNull() ?: 1
                     if (text.isNotBlank()) bucket.add(Cand(text, w))
                 }
                 loaded++

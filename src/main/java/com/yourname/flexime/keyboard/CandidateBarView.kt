@@ -126,9 +126,9 @@ class CandidateBarView(context: Context) : FrameLayout(context) {
                                    Color.rgb(54, 109, 155))
         // The parsed value is used only when the theme sets dividerColor; otherwise the divider
         // keeps its fixed default.
-        val divAlpha = parseColor(theme.dividerColor ?: "#999999", Color.rgb(153,153,153))
+        val dividerInk = parseColor(theme.dividerColor ?: "#999999", Color.rgb(153,153,153))
         composingDivider.setBackgroundColor(
-            if (theme.dividerColor != null) divAlpha else 0x33999999
+            if (theme.dividerColor != null) dividerInk else 0x33999999
         )
         rebuildStrip()
     }

@@ -118,12 +118,12 @@ class SnippetEngine(private val context: Context) {
         } else {
             resolved
         }
-        val deletePrev = if (markerIndex >= 0) {
+        val cursorOffset = if (markerIndex >= 0) {
             normalized.length - markerIndex
         } else {
             0
         }
-        return normalized to deletePrev
+        return normalized to cursorOffset
     }
 
     fun canUndo(beforeCursor: CharSequence?, undoState: SnippetUndoState?): Boolean {
