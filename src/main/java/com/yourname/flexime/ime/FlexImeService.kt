@@ -1327,8 +1327,8 @@ class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
             val key = if (snippetConfig().triggerMode == SnippetTriggerMode.TAB) "\t" else " "
             if (tryHandleSnippetTrigger(key, ic)) return
             if (key == "\t") {
-                ic?.sendKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_TAB))
-                ic?.sendKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_TAB))
+                ic?.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB))
+                ic?.sendKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_TAB))
             } else {
                 ic?.commitText(" ", 1)
             }
@@ -1360,8 +1360,8 @@ class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
         }
         val back = match.cursorOffsetFromEnd + if (match.keepDelimiter && match.cursorOffsetFromEnd > 0) delimiter.length else 0
         repeat(back) {
-            ic.sendKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_LEFT))
-            ic.sendKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_DPAD_LEFT))
+            ic.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT))
+            ic.sendKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT))
         }
         // Undo needs only lengths and the abbreviation, not the expanded text itself.
         snippetUndoState = if (config.undoEnabled) {
@@ -1643,8 +1643,8 @@ class FlexImeService : InputMethodService(), ClipboardCenterView.Host {
      */
     fun adbSendKeyCode(code: Int) {
         val ic = currentInputConnection ?: return
-        ic.sendKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code))
-        ic.sendKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code))
+        ic.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        ic.sendKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
     }
 
     /**

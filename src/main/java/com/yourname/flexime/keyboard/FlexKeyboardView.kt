@@ -454,7 +454,7 @@ class FlexKeyboardView(context: Context) : LinearLayout(context) {
     private fun renderAbsolute(layout: KeyboardLayout) {
         val baseW = layout.baseWidth
         val allKeys = layout.rows.flatten().filter { it.rect != null }
-        val maxBottom = allKeys.maxOf { it.rect!![1] + it.rect!![3] }.toFloat()
+        val maxBottom = allKeys.maxOf { it.rect!![1] + it.rect[3] }.toFloat()
 
         val container = FrameLayout(context).apply {
             layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)

@@ -42,11 +42,11 @@ class KeyboardPreferences(private val context: Context) {
      */
     private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
-        /**
-         * Builds a full FlexImeSettings from stored values, and on first use also rewrites the
-         * stored key gap, so reading can change stored state.
-         */
-        fun read(): FlexImeSettings {
+    /**
+     * Builds a full FlexImeSettings from stored values, and on first use also rewrites the
+     * stored key gap, so reading can change stored state.
+     */
+    fun read(): FlexImeSettings {
         val compactGapApplied = prefs.getBoolean(KEY_COMPACT_GAP_APPLIED, false)
         val legacyGap = prefs.getInt(KEY_GAP, 2)
         // Before the migration flag is set, a stored gap is capped at 2 (stored 4 reads as 2,

@@ -124,8 +124,7 @@ class FlexImeCloudClient(private val settings: FlexImeSettings) {
     fun fetchSnippets(onDone: (Result<String>) -> Unit) = thread {
         val result = runCatching {
             val raw = request("GET", "/v1/snippets")
-            val snippetJson = JSONObject(raw).getJSONObject("snippets")
-            snippetJson.toString()
+            JSONObject(raw).getJSONObject("snippets").toString()
         }
         onDone(result)
     }
