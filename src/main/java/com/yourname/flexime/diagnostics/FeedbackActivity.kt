@@ -146,7 +146,7 @@ class FeedbackActivity : Activity() {
             put("versionCode", if (info != null) {
                 // longVersionCode exists from API 28. Older devices fall back to the int
                 // versionCode widened to Long.
-                if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
             } else {
                 -1L
             })

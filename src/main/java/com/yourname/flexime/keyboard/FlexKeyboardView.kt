@@ -322,7 +322,7 @@ class FlexKeyboardView(context: Context) : LinearLayout(context) {
             )
             // A gap as tall as the handle keeps the right column's rows level with the centre's.
             if (editMode && rowIndex < rows.lastIndex) {
-                right.addView(View(context), LayoutParams(LayoutParams.MATCH_PARENT, dp(8)))
+                right.addView(View(context), LayoutParams(LayoutParams.MATCH_PARENT, dp(ROW_HANDLE_DP)))
             }
         }
 
@@ -405,7 +405,7 @@ class FlexKeyboardView(context: Context) : LinearLayout(context) {
         isClickable = true
         isFocusable = false
         contentDescription = "${boundaryIndex + 1}${boundaryIndex + 2}"
-        layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, dp(8))
+        layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, dp(ROW_HANDLE_DP))
         var startY = 0f
         var startWeights = emptyList<Float>()
         setOnTouchListener { view, event ->

@@ -90,15 +90,16 @@ class KeyboardPreferences(private val context: Context) {
             syncEnabled = prefs.getBoolean(KEY_SYNC_ENABLED, true),
             aiEnabled = prefs.getBoolean(KEY_AI_ENABLED, true),
             // A stored value equal to the retired sync address falls back to the default one.
-            syncBaseUrl = prefs.getString(KEY_SYNC_BASE_URL, "http://203.0.113.10:19978")
-                ?.takeIf { it != "http://203.0.113.20:19978" } ?: "http://203.0.113.10:19978",
+            syncBaseUrl = prefs.getString(KEY_SYNC_BASE_URL, FlexImeSettings.DEFAULT_SYNC_BASE_URL)
+                ?.takeIf { it != FlexImeSettings.LEGACY_SYNC_BASE_URL } ?: FlexImeSettings.DEFAULT_SYNC_BASE_URL,
             stepModel = prefs.getString(KEY_STEP_MODEL, "step-3.7-flash") ?: "step-3.7-flash",
             snippetConfigJson = prefs.getString(
                 KEY_SNIPPET_CONFIG,
                 SnippetConfig().toJsonString()
             ) ?: SnippetConfig().toJsonString(),
-            voiceInputMode = prefs.getString(KEY_VOICE_INPUT_MODE, "iflytek")
-                .orEmpty().takeIf { it == "iflytek" || it == "builtin" } ?: "iflytek",
+            voiceInputMode = prefs.getString(KEY_VOICE_INPUT_MODE, FlexImeSettings.VOICE_MODE_IFLYTEK)
+                .orEmpty().takeIf { it == FlexImeSettings.VOICE_MODE_IFLYTEK || it == FlexImeSettings.VOICE_MODE_BUILTIN }
+                ?: FlexImeSettings.VOICE_MODE_IFLYTEK,
             showComposingInBar = prefs.getBoolean(KEY_SHOW_COMPOSING, true),
             autoCapitalize = prefs.getBoolean(KEY_AUTO_CAPITALIZE, false),
             uiLanguage = prefs.getString(KEY_UI_LANGUAGE, "zh") ?: "zh"
